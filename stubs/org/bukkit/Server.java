@@ -1,0 +1,14 @@
+// Stand-in for Bukkit's Server: only the members the plug-in calls.
+package org.bukkit;
+
+import org.bukkit.command.CommandSender;
+import org.bukkit.command.ConsoleCommandSender;
+import org.bukkit.plugin.PluginManager;
+
+public interface Server {
+    PluginManager getPluginManager();
+
+    boolean dispatchCommand(CommandSender sender, String commandLine);
+
+    ConsoleCommandSender getConsoleSender();
+}
