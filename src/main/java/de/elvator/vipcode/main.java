@@ -5,6 +5,7 @@ import java.security.SecureRandom;
 import org.bukkit.Bukkit;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
+import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -207,11 +208,11 @@ public class main extends JavaPlugin {
         					if(getConfig().get(".debug").equals("true")) {
         						this.getConfig().set(".debug", "false");
         						saveConfig();
-        						sender.sendMessage(p + "Plugin is now in debug mode!");
+        						sender.sendMessage(p + "Debug mode disabled!");
         					} else {
      						this.getConfig().set(".debug", "true");
      						saveConfig();
-     						sender.sendMessage(p + "Debug mode disabled!");
+     						sender.sendMessage(p + "Plugin is now in debug mode!");
         					}
         				}
         		   
@@ -274,6 +275,10 @@ public class main extends JavaPlugin {
 						   System.out.println("Code " + getConfig().get(path + ID + ".Code") + " does not match " + input);
 						   }
 					   }
+				   }
+				   sender.sendMessage(p + getConfig().get(".MSG_FALSECODE"));
+				   if("true".equals(getConfig().get(".KICKPLAYERONFALSECODE")) && sender instanceof Player) {
+					   ((Player) sender).kickPlayer(getConfig().get(".MSG_KICKPLAYER").toString());
 				   }
 				   
 			   } else {
