@@ -226,7 +226,7 @@ public class main extends JavaPlugin {
 				   System.out.println("[VIP-Code] " + sender.getName() + " used /vip");
 				   String input = args[0];
 				   System.out.println(input);
-				   if(this.getConfig().get(".debug").equals("true")) {
+				   if("true".equals(this.getConfig().get(".debug"))) {
 					   System.out.println("[VIP-Code] Checking: " + input);
 				   }
 				   for(int ID=0; ID<99999; ID++) {

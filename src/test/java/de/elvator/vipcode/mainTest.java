@@ -130,6 +130,7 @@ public class mainTest {
     @Test
     public void aMissingOrFalseCodeIsRefusedAndKicksWhileTheReloadedConfigSaysSo() throws Exception {
         start("PermissionsEx");
+        assertFalse(type("Bob: vip 1111-1111-1111-1111").contains("NullPointerException"));
         gen("vip");
         assertTrue(type("Bob: vip").contains("[Bob] [VIP-Code] Type: /vip XXXX-XXXX-XXXX-XXXX"));
         String refused = type("Bob: vip 1111-1111-1111-1111");
