@@ -21,7 +21,7 @@ public class main extends JavaPlugin {
     		ppl = "permissionsex";
     		ppol = "groupmanager";
                     }
-    	if(ppl != null && (ppl.toString() == "groupmanager" || ppl.toString() == "permissionsex")) {
+    	if(ppl != null && (ppl == "groupmanager" || ppl == "permissionsex")) {
     		System.out.println(this.vcloadp + "Using Permissions pluigin: " + ppl);
     		System.out.println(vcloadp + "Disabling " + ppol + " drivers...");
     		System.out.println(vcloadp + ppol + " drivers disabled!");
@@ -230,7 +230,7 @@ public class main extends JavaPlugin {
 					   System.out.println("[VIP-Code] Checking: " + input);
 				   }
 				   for(int ID=0; ID<99999; ID++) {
-					   String getCode = (String) getConfig().get(path + ID + ".Code".toString());
+					   String getCode = (String) getConfig().get(path + ID + ".Code");
 					   System.out.println(getCode);
 					   // codes are stored under consecutive IDs, so a missing entry ends the search
 					   if (getCode == null) {
