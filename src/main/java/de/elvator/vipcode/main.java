@@ -93,11 +93,11 @@ public class main extends JavaPlugin {
         		   getConfig().addDefault(path + ID+ ".Code", code);
         		   getConfig().addDefault(path + ID + ".used", "no");
         		   getConfig().addDefault(path + ID + ".group", args[1]);
-        		   String gpath  = getConfig().get(path + ID + ".group").toString();
+        		   String group  = getConfig().get(path + ID + ".group").toString();
         			getConfig().options().copyDefaults(true);
         			saveConfig();
         			 ID = 99999;
-        			   sender.sendMessage(p +  "Code successfully generated! §c| §aGroup: " + gpath);
+        			   sender.sendMessage(p +  "Code successfully generated! §c| §aGroup: " + group);
         			   sender.sendMessage(p  + "Code: " + code);
         			   //Check for config & Permissionsplugin
         			   if(!getConfig().isSet(".group")) {
@@ -230,13 +230,13 @@ public class main extends JavaPlugin {
 					   System.out.println("[VIP-Code] Checking: " + input);
 				   }
 				   for(int ID=0; ID<99999; ID++) {
-					   String getCode = (String) getConfig().get(path + ID + ".Code");
-					   System.out.println(getCode);
+					   String storedCode = (String) getConfig().get(path + ID + ".Code");
+					   System.out.println(storedCode);
 					   // codes are stored under consecutive IDs, so a missing entry ends the search
-					   if (getCode == null) {
+					   if (storedCode == null) {
 						   break;
 					   }
-					   if (getCode.equals(input)) {
+					   if (storedCode.equals(input)) {
 						   if(getConfig().get(path + ID + ".used").equals("no")) {
 							   //check PermissionsPlugin
 							   if(Bukkit.getServer().getPluginManager().getPlugin(this.permsex) != null) {
@@ -290,7 +290,7 @@ public class main extends JavaPlugin {
 }
 		public static int makeRandom(int min, int max) {
             SecureRandom rand = new SecureRandom();
-            int code = rand.nextInt(9);
-            return code;
+            int digit = rand.nextInt(9);
+            return digit;
     }
 }
