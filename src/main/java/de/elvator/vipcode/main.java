@@ -290,7 +290,6 @@ public class main extends JavaPlugin {
 }
 		public static int makeRandom(int min, int max) {
             SecureRandom rand = new SecureRandom();
-            int digit = rand.nextInt(9);
-            return digit;
+            return rand.nextInt(9);
     }
 }
